@@ -37,7 +37,7 @@ public class NSNTelephonyService {
     	// Without a location, cellID and lac stay empty strings.
     	if(gsmCellLocation != null) {
 	    	int tmpCellID = gsmCellLocation.getCid();
-			// Keeps the low 16 bits of larger cell IDs, e.g. 27439044 (0x1A2B3C4) becomes 46020
+			// Keeps the low 16 bits of larger cell IDs, e.g. 27440068 (0x1A2B3C4) becomes 46020
 			// (0xB3C4); negative values such as -1 pass unchanged.
 			if (tmpCellID >= 65536) {
 				tmpCellID &= 0xFFFF; 
@@ -93,7 +93,7 @@ public class NSNTelephonyService {
 			this.networkType = "NETWORK_TYPE_EVDO_0";
 			break;
 		case TelephonyManager.NETWORK_TYPE_EVDO_A:
-			this.networkType = "NETWORK_TYPE_EVDO_0";
+			this.networkType = "NETWORK_TYPE_EVDO_A";
 			break;
 		case TelephonyManager.NETWORK_TYPE_GPRS:
 			this.networkType = "NETWORK_TYPE_GPRS";
