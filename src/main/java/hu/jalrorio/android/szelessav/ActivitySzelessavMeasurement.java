@@ -569,7 +569,7 @@ public class ActivitySzelessavMeasurement extends Activity
 				}
 				catch(Exception e) {
 		        	// error occured, show the defualt error message
-		        	showMessage(getResources().getString(R.string.error_failednewmeasurement));
+		        	measurementErrorOccured(getResources().getString(R.string.error_failednewmeasurement));
 					return;
 				}	
 				return;
