@@ -68,8 +68,6 @@ final class Host {
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
 		location.setAccuracy(accuracy);
-		location.setTime(System.currentTimeMillis());
-		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(location);
 	}
 

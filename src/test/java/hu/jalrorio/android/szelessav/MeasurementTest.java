@@ -124,7 +124,7 @@ public class MeasurementTest extends AppTest {
 		assertTrue(shadowOf(measurement.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
 		assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(measurement.getSystemService(TelephonyManager.class)).getEventFlags());
 		assertNotSame(telephony, NSNTelephonyService.getInstance(measurement));
-		// a whole measurement takes some 15 steps here
+		// unstopped, a whole measurement takes some 15 steps here
 		for (int i = 0; i < 50; i++) Host.step();
 		assertTrue(StandInServer.results().isEmpty());
 		assertEquals(View.INVISIBLE, measurement.findViewById(R.id.textViewUploadSpeed).getVisibility());
