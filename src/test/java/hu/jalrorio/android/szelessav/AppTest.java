@@ -1,7 +1,5 @@
 package hu.jalrorio.android.szelessav;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.telephony.TelephonyManager;
 import android.view.View;
