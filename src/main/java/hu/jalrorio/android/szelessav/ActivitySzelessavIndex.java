@@ -71,7 +71,7 @@ public class ActivitySzelessavIndex extends Activity implements NSNNetworkManage
 	                case MotionEvent.ACTION_UP:
 	                	imgBtnStartMeasurement.setImageResource(R.drawable.metering_button_1);
 	                	if (event.getX() > 0 && event.getX() < imgBtnStartMeasurement.getWidth() && event.getY() > 0 && event.getY() < imgBtnStartMeasurement.getHeight()) {
-	                		if (!"".equals(NSNPreferences.SESSION_HASH)) {
+	                		if (!"".equals(NSNPreferences.SESSION_HASH) && !NSNPreferences.optPackages.isEmpty()) {
 	                			final SharedPreferences.Editor editor = sharedPrefs.edit();
 	                			editor.putString(PACKAGEID_NAME, NSNPreferences.optPackages.get(NSNPreferences.SelectedOperatorPackage).getPackageID());
 		                		editor.commit();  

@@ -231,6 +231,19 @@ public class ActivitySzelessavMeasurement extends Activity
 				this);
 	}
 	
+	protected void onRestart() {
+		super.onRestart();
+		// listen again to what onStop stopped
+		NSNTelephonyService.getInstance(this).refreshNetwork();
+		try {
+			telephonyManager.listen(myPhoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+		}
+		catch (Exception e) {
+			showMessage(getResources().getString(R.string.error_signalstrengthlistenfailed) + e.getMessage());
+		}
+		nsnLocationMonitor.startLocationMonitoring(this);
+	}
+	
 	protected void onStart() { 
 		super.onStart();
 		enableMeasurement = true;
@@ -255,6 +268,13 @@ public class ActivitySzelessavMeasurement extends Activity
         if(nsnLocationMonitor != null)
         	nsnLocationMonitor.stopLocationMonitoring();
 
+	}
+	
+	protected void onDestroy() {
+		super.onDestroy();
+		// a result still uploading takes its dialog with the screen
+		if(dialogUploadMeasurements != null)
+			dialogUploadMeasurements.dismiss();
 	}
 	
 	private void initVeiwsToStart() {
@@ -552,8 +572,8 @@ public class ActivitySzelessavMeasurement extends Activity
 	 * @param aMessageID
 	 */
 	public void responseArrived(final String aMessage, int aMessageID) {
-		// if measurement is active then show the message
-		if(enableMeasurement)
+		// if measurement is active then show the message; the upload's answer always ends its dialog
+		if(enableMeasurement || aMessageID == 2)
 			switch(aMessageID) {
 			case 1: {
 				// new session response has arrived
@@ -600,8 +620,8 @@ public class ActivitySzelessavMeasurement extends Activity
 	 * @param aMessageID
 	 */
 	public void errorOccured(final String aMessage, final int aMessageID){
-		// if measurement is active then show the message
-		if(enableMeasurement)
+		// if measurement is active then show the message; the upload's error always ends its dialog
+		if(enableMeasurement || aMessageID == 2)
 			runOnUiThread(new Runnable() {
 				public void run(){ 
 					// hide the temp dialog

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.location.LocationManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -18,6 +19,11 @@ import android.widget.TextView;
 import hu.jalrorio.android.szelessav.data.NSNPreferences;
 import hu.jalrorio.android.szelessav.telephony.NSNTelephonyService;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +31,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import example.StandInServer;
@@ -111,6 +118,35 @@ public class MeasurementTest extends AppTest {
 		assertEquals("19.0402", result.get("lon"));
 		assertEquals("8.0", result.get("accuracy"));
 		assertEquals("20", result.get("rssi"));
+	}
+
+	@Test
+	public void leftWhileUploadingTheResultEndsAndANewMeasurementListensAgain() throws IOException {
+		ActivityController<? extends Activity> controller = measurement();
+		ActivitySzelessavMeasurement measurement = (ActivitySzelessavMeasurement) controller.get();
+		untilDone(measurement, 1);
+		StandInServer.stop();
+		// the results server takes the result once more, and answers only when the user has left
+		try (ServerSocket results = new ServerSocket(80, 1, InetAddress.getLoopbackAddress())) {
+			measurement.uploadMeasurementCompleted(1.0, 4);
+			Dialog uploading = ShadowDialog.getLatestDialog();
+			try (Socket upload = results.accept()) {
+				controller.pause().stop();
+				upload.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nOk".getBytes(StandardCharsets.US_ASCII));
+				Host.runUntil(() -> !uploading.isShowing());
+			}
+		}
+		controller.restart().resume();
+		StandInServer.start();
+		Host.signal(-73);
+		Host.fix(LocationManager.GPS_PROVIDER, 47.4979, 19.0402, 8f);
+		Host.touch(measurement.findViewById(R.id.imageButtonNewMeasurement));
+		untilDone(measurement, 1);
+		Map<String, String> result = StandInServer.results().get(0);
+		assertEquals("20", result.get("rssi"));
+		assertEquals("47.4979", result.get("lat"));
+		assertEquals(Host.APN, result.get("opid"));
+		assertEquals("NETWORK_TYPE_HSDPA", result.get("networktype"));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 
 import hu.jalrorio.android.szelessav.location.NSNLocationMonitor;
@@ -17,7 +18,12 @@ import hu.jalrorio.android.szelessav.network.NSNMeasurementManager;
 import hu.jalrorio.android.szelessav.network.NSNNetworkManager;
 import hu.jalrorio.android.szelessav.telephony.NSNTelephonyService;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -49,12 +55,14 @@ public class RulesTest extends AppTest {
 	}
 
 	@Test
-	public void theCellIdKeepsItsLow16BitsAndNegativesPass() {
+	public void theCellIdKeepsItsLow16BitsNegativesPassAndACdmaCellHasNone() {
 		assertEquals("46020", telephony().getCellID());
 		GsmCellLocation cell = new GsmCellLocation();
 		cell.setLacAndCid(4120, -1);
 		shadowOf(Host.app().getSystemService(TelephonyManager.class)).setCellLocation(cell);
 		assertEquals("-1", telephony().getCellID());
+		shadowOf(Host.app().getSystemService(TelephonyManager.class)).setCellLocation(new CdmaCellLocation());
+		assertEquals("", telephony().getCellID());
 	}
 
 	@Test
@@ -125,5 +133,34 @@ public class RulesTest extends AppTest {
 		assertNull(calls.calls.poll(1, TimeUnit.SECONDS));
 		calls.disableOnError.executeUploadMeasurement("http://mirror.example/upload.nof", 1, 10, 3, calls);
 		assertNull(calls.calls.poll(1, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void aFailedLastRepeatStillCountsInTheAverage() throws Exception {
+		// answers each path once, then 404
+		Set<String> served = ConcurrentHashMap.newKeySet();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			boolean first = served.add(exchange.getRequestURI().getPath());
+			exchange.sendResponseHeaders(first ? 200 : 404, first ? 100000 : -1);
+			if (first) exchange.getResponseBody().write(new byte[100000]);
+			exchange.close();
+		});
+		server.start();
+		String url = "http://127.0.0.1:" + server.getAddress().getPort();
+		Calls calls = new Calls();
+		NSNMeasurementManager manager = new NSNMeasurementManager();
+		manager.executeDownloadMeasurement(url + "/file", 2, 1, calls);
+		assertEquals("Error: " + url + "/file", calls.next());
+		String download = calls.next();
+		manager.executeUploadMeasurement(url + "/upload", 2, 100000, 3, calls);
+		assertEquals("Error: 3", calls.next());
+		String upload = calls.next();
+		server.stop(0);
+		// averaged, the speeds are rounded to 3 decimals
+		for (String speed : new String[] {download.substring("download 1 ".length()), upload.substring("upload 3 ".length())}) {
+			assertEquals(Math.round(Double.parseDouble(speed) * 1000) / 1000.0, Double.parseDouble(speed), 0);
+		}
 	}
 }

@@ -28,7 +28,7 @@ public class NSNMeasurementManager {
 		public void measurementErrorOccured(String aErrorMsg);
 	}
 	
-	private boolean enabled = true;
+	private volatile boolean enabled = true;
 	
 	public NSNMeasurementManager() {
 		enabled = true;
@@ -194,8 +194,8 @@ public class NSNMeasurementManager {
 	           		        startTime = System.nanoTime();
 	           		        while (len > 0) {
 	           		        	ret = is.read(buffer, 0, Math.min(len, buffer.length));   
-	           		        	// An early end of stream stops reading. The speed below still uses
-	           		        	// contentLength, not bytesread.
+	           		        	// An early end of stream stops reading. The speed below uses the
+	           		        	// bytes read.
 	           		        	if (ret == -1) break;
 	           		        	len -= ret;   
 	           		        	bytesread += ret;
@@ -203,16 +203,8 @@ public class NSNMeasurementManager {
 	           		        endTime = System.nanoTime();
 	           		        // Uses binary megabits: 1,048,576 bytes in 0.5 s is 8,388,608 bits,
 	           		        // which is 8 Mb in 0.5 s, or 16 Mb/s.
-	           		        downloadSpeed = (contentLength*8.0)/1024.0/1024.0 / (((double)endTime-startTime)/1000.0/1000.0/1000.0); // Mb/s
+	           		        downloadSpeed = (bytesread*8.0)/1024.0/1024.0 / (((double)endTime-startTime)/1000.0/1000.0/1000.0); // Mb/s
 	           		        averageSpeed += downloadSpeed;
-	           		        // Averaging and rounding happen only when the last repeat succeeds.
-	           		        // The divisor is the full repeatCount, so failed repeats count as 0.
-	           		        // Rounding keeps 3 decimals: 12.34567 becomes 12346, then 12.346.
-	           		        if (i == repeatCount - 1) {
-	           		        	averageSpeed /= ((double)repeatCount);
-	           		        	averageSpeed = (double)Math.round(averageSpeed * 1000);
-	           		        	averageSpeed /= 1000;
-	           		        }
 	           		        break;
 	                    } else retryCount++;
 		            }
@@ -235,7 +227,12 @@ public class NSNMeasurementManager {
                     }
 				}
 	        }
-			// With repeatCount 0 the reported speed is 0.
+			// The divisor is the full repeatCount, so failed repeats count as 0.
+			// Rounding keeps 3 decimals: 12.34567 becomes 12346, then 12.346.
+			// With repeatCount 0 the reported speed is 0 (Math.round of NaN is 0).
+			averageSpeed /= ((double)repeatCount);
+			averageSpeed = (double)Math.round(averageSpeed * 1000);
+			averageSpeed /= 1000;
 			nsnMeasurementListener.downloadMeasurementCompleted(averageSpeed, messageID);
 	    }
 	}
@@ -298,13 +295,6 @@ public class NSNMeasurementManager {
 		               	        // that is 16 Mb/s.
 		               	        uploadSpeed = (byteSize*8.0)/1024.0/1024.0 / (((double)endTime-startTime)/1000.0/1000.0/1000.0); // Mb/s
 		               	        averageSpeed += uploadSpeed;
-		               	        // Same averaging and 3-decimal rounding as the download thread,
-		               	        // again applied only when the last repeat succeeds.
-		               	        if (i == repeatCount - 1) {
-		               	        	averageSpeed /= ((double)repeatCount);
-		               	        	averageSpeed = (double)Math.round(averageSpeed * 1000);
-		               	        	averageSpeed /= 1000;
-		               	        }
 		                    break;
 	                    } else retryCount++;
 		            }
@@ -332,6 +322,10 @@ public class NSNMeasurementManager {
                     }
 				}
 	        }
+			// Same averaging and 3-decimal rounding as the download thread.
+			averageSpeed /= ((double)repeatCount);
+			averageSpeed = (double)Math.round(averageSpeed * 1000);
+			averageSpeed /= 1000;
 			nsnMeasurementListener.uploadMeasurementCompleted(averageSpeed, messageID);
 	    }
 	}

@@ -3,6 +3,7 @@ package hu.jalrorio.android.szelessav.telephony;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
@@ -33,8 +34,9 @@ public class NSNTelephonyService {
     	operatorName = telephonyManager.getNetworkOperatorName();	
     	operatorID = telephonyManager.getNetworkOperator();	
     	
-    	GsmCellLocation gsmCellLocation = (GsmCellLocation)telephonyManager.getCellLocation();
-    	// Without a location, cellID and lac stay empty strings.
+    	CellLocation cellLocation = telephonyManager.getCellLocation();
+    	GsmCellLocation gsmCellLocation = cellLocation instanceof GsmCellLocation ? (GsmCellLocation)cellLocation : null;
+    	// Without a GSM location (none, or a CDMA one), cellID and lac stay empty strings.
     	if(gsmCellLocation != null) {
 	    	int tmpCellID = gsmCellLocation.getCid();
 			// Keeps the low 16 bits of larger cell IDs, e.g. 27440068 (0x1A2B3C4) becomes 46020
