@@ -139,7 +139,7 @@ public class ActivitySzelessavIndex extends Activity implements NSNNetworkManage
         	dialogGetPackages.setMessage(getResources().getString(R.string.txt_getpackages));      
         	dialogGetPackages.show();
         	
-        	NSNNetworkManager.getInstance().executeHttpRequest("http://measure.example/measure_mobile.nof?imei=" + inst.getImei() + "&apn=" + URLEncoder.encode(inst.getOperatorAPN()) + "&operatorid=" + inst.getOperatorID(), 1, this);
+        	NSNNetworkManager.getInstance().executeHttpRequest("http://measure.example/measure_mobile.nof?imei=" + inst.getImei() + "&apn=" + URLEncoder.encode(inst.getOperatorAPN()) + "&operatorid=" + inst.getOperatorID(), NSNNetworkManager.EMessage_GetHash, this);
         }
         
         if (inst.getNetworkType().equals("NETWORK_TYPE_GPRS") || inst.getNetworkType().equals("NETWORK_TYPE_EDGE"))
@@ -189,7 +189,7 @@ public class ActivitySzelessavIndex extends Activity implements NSNNetworkManage
     
 	@Override
 	public void responseArrived(final String aMessage, final int aMessageID) {
-		if (aMessageID == 1) {
+		if (aMessageID == NSNNetworkManager.EMessage_GetHash) {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					dialogGetPackages.cancel();

@@ -149,7 +149,7 @@ public class ActivitySzelessavMeasurement extends Activity
 			    					URLEncoder.encode(NSNTelephonyService.getInstance(ActivitySzelessavMeasurement.this).getOperatorAPN()) + 
 			    					"&operatorid=" +
 			    					NSNTelephonyService.getInstance(ActivitySzelessavMeasurement.this).getOperatorID(),
-			    					1,
+			    					NSNNetworkManager.EMessage_GetHash,
 			    					ActivitySzelessavMeasurement.this );
 			        	 }
 			         } 
@@ -319,7 +319,7 @@ public class ActivitySzelessavMeasurement extends Activity
 				    nsnMeasurementManager.executeDownloadMeasurement(
 									        "http://mirror.example/speedtest/" + SMALL_IMAGE,  
 									        1,
-									        1,
+									        NSNMeasurementManager.EMessage_TestDownload,
 									        ActivitySzelessavMeasurement.this);
 				}});			
 	}
@@ -330,7 +330,7 @@ public class ActivitySzelessavMeasurement extends Activity
 	 */
 	public void downloadMeasurementCompleted(final double aSpeed, int aMessageID) {
 		if(enableMeasurement) {
-			if(aMessageID == 1) {
+			if(aMessageID == NSNMeasurementManager.EMessage_TestDownload) {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						// check the speed, we choose the long file
@@ -348,11 +348,11 @@ public class ActivitySzelessavMeasurement extends Activity
 						nsnMeasurementManager.executeDownloadMeasurement(
 												"http://mirror.example/speedtest/" + fileToDownload,
 												2,
-												2,
+												NSNMeasurementManager.EMessage_Download,
 												ActivitySzelessavMeasurement.this);
 				}});
 			}
-			else if(aMessageID == 2) {
+			else if(aMessageID == NSNMeasurementManager.EMessage_Download) {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						// remove download progressbar
@@ -373,7 +373,7 @@ public class ActivitySzelessavMeasurement extends Activity
 					    						"http://mirror.example/upload.nof", 
 					    						1,
 					    						SMALL_UPLOAD,
-					    						3,
+					    						NSNMeasurementManager.EMessage_TestUpload,
 					    						ActivitySzelessavMeasurement.this);
 
 				}});			
@@ -387,7 +387,7 @@ public class ActivitySzelessavMeasurement extends Activity
 	 */
 	public void uploadMeasurementCompleted(final double aSpeed, int aMessageID) {
 		if(enableMeasurement) {
-			if(aMessageID == 3) {
+			if(aMessageID == NSNMeasurementManager.EMessage_TestUpload) {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						// check the speed, we choose the upload size
@@ -407,11 +407,11 @@ public class ActivitySzelessavMeasurement extends Activity
 												"http://mirror.example/upload.nof",
 												2,
 												fileSizeToUpload,
-												4,
+												NSNMeasurementManager.EMessage_Upload,
 												ActivitySzelessavMeasurement.this);
 				}});			
 			}
-			else if(aMessageID == 4) {
+			else if(aMessageID == NSNMeasurementManager.EMessage_Upload) {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						// remove upload progressbar
@@ -562,7 +562,7 @@ public class ActivitySzelessavMeasurement extends Activity
 		NSNNetworkManager.getInstance()
     	.executeHttpRequest(
     			sb.toString(),
-    			2,
+    			NSNNetworkManager.EMessage_UploadMeasurement,
     			this);        	
 	}
 	
@@ -573,9 +573,9 @@ public class ActivitySzelessavMeasurement extends Activity
 	 */
 	public void responseArrived(final String aMessage, int aMessageID) {
 		// if measurement is active then show the message; the upload's answer always ends its dialog
-		if(enableMeasurement || aMessageID == 2)
+		if(enableMeasurement || aMessageID == NSNNetworkManager.EMessage_UploadMeasurement)
 			switch(aMessageID) {
-			case 1: {
+			case NSNNetworkManager.EMessage_GetHash: {
 				// new session response has arrived
 				try {
 					JSONArray resultArray = new JSONArray(aMessage);
@@ -594,7 +594,7 @@ public class ActivitySzelessavMeasurement extends Activity
 				}	
 				return;
 			}
-			case 2: {
+			case NSNNetworkManager.EMessage_UploadMeasurement: {
 				// upload measurement result response
 		        runOnUiThread(new Runnable() {
 		            public void run() {
@@ -621,11 +621,11 @@ public class ActivitySzelessavMeasurement extends Activity
 	 */
 	public void errorOccured(final String aMessage, final int aMessageID){
 		// if measurement is active then show the message; the upload's error always ends its dialog
-		if(enableMeasurement || aMessageID == 2)
+		if(enableMeasurement || aMessageID == NSNNetworkManager.EMessage_UploadMeasurement)
 			runOnUiThread(new Runnable() {
 				public void run(){ 
 					// hide the temp dialog
-					if(aMessageID == 2)
+					if(aMessageID == NSNNetworkManager.EMessage_UploadMeasurement)
 						dialogUploadMeasurements.cancel();
 					// show the error message
 					showMessage(aMessage);

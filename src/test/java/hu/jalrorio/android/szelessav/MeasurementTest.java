@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import hu.jalrorio.android.szelessav.data.NSNPreferences;
+import hu.jalrorio.android.szelessav.network.NSNMeasurementManager;
 import hu.jalrorio.android.szelessav.telephony.NSNTelephonyService;
 
 import java.io.IOException;
@@ -128,7 +129,7 @@ public class MeasurementTest extends AppTest {
 		StandInServer.stop();
 		// the results server takes the result once more, and answers only when the user has left
 		try (ServerSocket results = new ServerSocket(80, 1, InetAddress.getLoopbackAddress())) {
-			measurement.uploadMeasurementCompleted(1.0, 4);
+			measurement.uploadMeasurementCompleted(1.0, NSNMeasurementManager.EMessage_Upload);
 			Dialog uploading = ShadowDialog.getLatestDialog();
 			try (Socket upload = results.accept()) {
 				controller.pause().stop();
@@ -171,8 +172,8 @@ public class MeasurementTest extends AppTest {
 		index();
 		// created only: the main looper does not run, so its own chain stops after the ping
 		ActivitySzelessavMeasurement measurement = Robolectric.buildActivity(ActivitySzelessavMeasurement.class).create().get();
-		for (double speed : new double[] {3.6, 1.8, 1.79}) measurement.downloadMeasurementCompleted(speed, 1);
-		for (double speed : new double[] {1.0, 0.5, 0.49}) measurement.uploadMeasurementCompleted(speed, 3);
+		for (double speed : new double[] {3.6, 1.8, 1.79}) measurement.downloadMeasurementCompleted(speed, NSNMeasurementManager.EMessage_TestDownload);
+		for (double speed : new double[] {1.0, 0.5, 0.49}) measurement.uploadMeasurementCompleted(speed, NSNMeasurementManager.EMessage_TestUpload);
 		List<String> transfers = StandInServer.transfers();
 		for (int i = 0; i < 500 && transfers.size() < 12; i++) Thread.sleep(20);
 		for (String transfer : new String[] {"/speedtest/random750x750.jpg", "/speedtest/random500x500.jpg", "/speedtest/random350x350.jpg",

@@ -112,7 +112,7 @@ public class RulesTest extends AppTest {
 	@Test
 	public void theServerGetsThreeTriesBeforeAnError() throws InterruptedException {
 		Calls calls = new Calls();
-		NSNNetworkManager.getInstance().executeHttpRequest("http://results.example/missing.nof", 2, calls);
+		NSNNetworkManager.getInstance().executeHttpRequest("http://results.example/missing.nof", NSNNetworkManager.EMessage_UploadMeasurement, calls);
 		assertEquals("error 2 Error: 3", calls.next());
 	}
 

@@ -12,13 +12,13 @@ import java.net.URL;
  * thread, not the UI thread.
  */
 public class NSNMeasurementManager {
+	/**
+	 * Message IDs are passed back unchanged in the completion callbacks.
+	 */
 	public static final int EMessage_Unused = 0;
 	public static final int EMessage_TestDownload = 1;
 	public static final int EMessage_Download = 2;
 	public static final int EMessage_TestUpload = 3;
-	/**
-	 * Message IDs are passed back unchanged in the completion callbacks.
-	 */
 	public static final int EMessage_Upload = 4;
 	
 	public interface NSNMeasurementListener {
