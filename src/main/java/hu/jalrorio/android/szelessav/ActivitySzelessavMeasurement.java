@@ -137,7 +137,7 @@ public class ActivitySzelessavMeasurement extends Activity
 			        		layoutMeasurement.addView(progressBarPing, 3);
 			        		layoutMeasurement.addView(progressBarDownload, 6);
 			        		layoutMeasurement.addView(progressBarUpload, 9);
-			        		initVeiwsToStart();
+			        		initViewsToStart();
 			        		showMessage(getResources().getString(R.string.txt_startnewmeasurement));
 			        		
 			        		// execute new measurement request
@@ -209,7 +209,7 @@ public class ActivitySzelessavMeasurement extends Activity
 			}});
 		
 		// set the views of the result page to start condition
-		initVeiwsToStart();
+		initViewsToStart();
 		
 		// get the signal strength listener and the telephony manager
 		try {
@@ -277,7 +277,7 @@ public class ActivitySzelessavMeasurement extends Activity
 			dialogUploadMeasurements.dismiss();
 	}
 	
-	private void initVeiwsToStart() {
+	private void initViewsToStart() {
 		textViewIPPackage.setText(selectedOperatorPackage + "\n" + currentIP);		
 	    textViewPing.setVisibility(View.INVISIBLE);
 	    progressBarPing.setVisibility(View.VISIBLE);

@@ -264,7 +264,7 @@ public class NSNMeasurementManager {
 		        double uploadSpeed;
 				// The payload is byteSize zero bytes, reused across retries. A negative byteSize
 				// throws here, before the try block, so the thread dies without any callback.
-				byte [] ba1 = new byte[byteSize];
+				byte [] payload = new byte[byteSize];
 		        int retryCount = 0;
 		        try {
 		        	// a response other than 200 is retried, at most 3 attempts in all
@@ -280,7 +280,7 @@ public class NSNMeasurementManager {
 						// Timing covers writing the payload and waiting for the response code. It
 						// ends before the response body is read.
 						long startTime = System.nanoTime(), endTime = 0;
-	       		        os.write(ba1);
+	       		        os.write(payload);
 	       		        os.flush();
 	                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 		                    	endTime = System.nanoTime();
