@@ -658,7 +658,7 @@ public class ActivitySzelessavMeasurement extends Activity
 					 if (!inetAddress.isLoopbackAddress())
 					 { 
 						 // return inet address
-						 return inetAddress.getHostAddress().toString();
+						 return inetAddress.getHostAddress();
 					 }
 				 }
 			 }

@@ -141,7 +141,7 @@ public class NSNMeasurementManager {
 			}
 			// Failed repeats count as 0 in this average. repeatCount must be positive: 0 makes
 			// this division throw, and a negative value fails at the array allocation.
-			nsnMeasurementListener.pingMeasurementCompleted(averageDownloadTime/(long)repeatCount,latencyList);
+			nsnMeasurementListener.pingMeasurementCompleted(averageDownloadTime/repeatCount,latencyList);
 	     }
 	}
 	
@@ -230,8 +230,8 @@ public class NSNMeasurementManager {
 			// The divisor is the full repeatCount, so failed repeats count as 0.
 			// Rounding keeps 3 decimals: 12.34567 becomes 12346, then 12.346.
 			// With repeatCount 0 the reported speed is 0 (Math.round of NaN is 0).
-			averageSpeed /= ((double)repeatCount);
-			averageSpeed = (double)Math.round(averageSpeed * 1000);
+			averageSpeed /= repeatCount;
+			averageSpeed = Math.round(averageSpeed * 1000);
 			averageSpeed /= 1000;
 			nsnMeasurementListener.downloadMeasurementCompleted(averageSpeed, messageID);
 	    }
@@ -323,8 +323,8 @@ public class NSNMeasurementManager {
 				}
 	        }
 			// Same averaging and 3-decimal rounding as the download thread.
-			averageSpeed /= ((double)repeatCount);
-			averageSpeed = (double)Math.round(averageSpeed * 1000);
+			averageSpeed /= repeatCount;
+			averageSpeed = Math.round(averageSpeed * 1000);
 			averageSpeed /= 1000;
 			nsnMeasurementListener.uploadMeasurementCompleted(averageSpeed, messageID);
 	    }

@@ -1,8 +1,7 @@
 package hu.jalrorio.android.szelessav.network;
 
-import java.io.InputStream;
-
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -44,15 +43,14 @@ public class NSNNetworkManager {
 			nsnHttpConnectListener = aNSNHttpConnectListener;
 		}
 		    public void run() {
-		    	InputStream connStream = null;
 		        int retryNumber = 0;
 		        try {
 			        // retry up to three times while the server answers with a non-200 status
-			        while ((retryNumber < 3)) {
+			        while (retryNumber < 3) {
 		    	    	HttpClient httpClient = new DefaultHttpClient();  
 		    			HttpGet request = new HttpGet(urlAddress);
 		    			HttpResponse response = httpClient.execute(request);
-		                if (response.getStatusLine().getStatusCode() != 200) {
+		                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 		                	retryNumber++;
 		                	continue;
 		                }
@@ -70,12 +68,6 @@ public class NSNNetworkManager {
 		        	// Any exception ends the request without a retry; one thrown by
 		        	// responseArrived also lands here.
 		        	nsnHttpConnectListener.errorOccured("Error: " + e.getMessage(), messageID);
-		        } finally {
-			        if (connStream != null) {
-			            try {
-			                connStream.close();
-			            } catch (Exception e) { }
-			        }
 		        }
 	    }
 	}
