@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import hu.jalrorio.android.szelessav.data.NSNPreferences;
 import hu.jalrorio.android.szelessav.network.NSNMeasurementManager;
+import hu.jalrorio.android.szelessav.network.NSNNetworkManager;
 import hu.jalrorio.android.szelessav.telephony.NSNTelephonyService;
 
 import java.io.IOException;
@@ -102,7 +103,7 @@ public class MeasurementTest extends AppTest {
 	public void aBadAnswerToTheNewSessionIsShown() {
 		ActivitySzelessavMeasurement measurement = (ActivitySzelessavMeasurement) measurement().get();
 		// on a thread of its own, as the network manager answers
-		new Thread(() -> measurement.responseArrived("Szerverhiba", 1)).start();
+		new Thread(() -> measurement.responseArrived("Szerverhiba", NSNNetworkManager.EMessage_GetHash)).start();
 		Host.runUntil(() -> ShadowToast.showedToast(string(R.string.error_failednewmeasurement)));
 	}
 

@@ -119,7 +119,7 @@ public class RulesTest extends AppTest {
 	@Test
 	public void aDownloadWithoutContentLengthIsAnError() throws InterruptedException {
 		Calls calls = new Calls();
-		new NSNMeasurementManager().executeDownloadMeasurement("http://mirror.example/speedtest/latency.txt", 1, 1, calls);
+		new NSNMeasurementManager().executeDownloadMeasurement("http://mirror.example/speedtest/latency.txt", 1, NSNMeasurementManager.EMessage_TestDownload, calls);
 		assertEquals("Error: -1", calls.next());
 		assertEquals("download 1 0.0", calls.next());
 	}
@@ -131,7 +131,7 @@ public class RulesTest extends AppTest {
 		calls.disableOnError.executePingMeasurement("http://mirror.example/speedtest/missing.txt", 3, calls);
 		assertEquals("Error: http://mirror.example/speedtest/missing.txt", calls.next());
 		assertNull(calls.calls.poll(1, TimeUnit.SECONDS));
-		calls.disableOnError.executeUploadMeasurement("http://mirror.example/upload.nof", 1, 10, 3, calls);
+		calls.disableOnError.executeUploadMeasurement("http://mirror.example/upload.nof", 1, 10, NSNMeasurementManager.EMessage_TestUpload, calls);
 		assertNull(calls.calls.poll(1, TimeUnit.SECONDS));
 	}
 
@@ -151,10 +151,10 @@ public class RulesTest extends AppTest {
 		String url = "http://127.0.0.1:" + server.getAddress().getPort();
 		Calls calls = new Calls();
 		NSNMeasurementManager manager = new NSNMeasurementManager();
-		manager.executeDownloadMeasurement(url + "/file", 2, 1, calls);
+		manager.executeDownloadMeasurement(url + "/file", 2, NSNMeasurementManager.EMessage_TestDownload, calls);
 		assertEquals("Error: " + url + "/file", calls.next());
 		String download = calls.next();
-		manager.executeUploadMeasurement(url + "/upload", 2, 100000, 3, calls);
+		manager.executeUploadMeasurement(url + "/upload", 2, 100000, NSNMeasurementManager.EMessage_TestUpload, calls);
 		assertEquals("Error: 3", calls.next());
 		String upload = calls.next();
 		server.stop(0);
